@@ -1,0 +1,40 @@
+package com.solrivio.nabimp3;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every other track field is set to an
+ * empty string.
+ */
+final class ShowDefaultTrackInfo implements Runnable
+{
+
+	final Audio188944 audio;
+
+	final AudioItem item;
+
+	ShowDefaultTrackInfo(final Audio188944 owner, final AudioItem audioItem)
+	{
+		super();
+		audio = owner;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+
+		audio.removeDialog(3);
+		Audio188944.access$5000(audio);
+		Audio188944.access$5200(audio);
+
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio188944.access$4800(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+
+	}
+}

@@ -1,0 +1,23 @@
+package com.solrivio.nabimp3;
+
+import android.widget.Toast;
+
+final class TrackInfoFailure implements Runnable
+{
+
+	final Audio188944 audio;
+
+	TrackInfoFailure(final Audio188944 owner) {
+		super();
+		audio = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}
