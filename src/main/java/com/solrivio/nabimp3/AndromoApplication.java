@@ -10,7 +10,7 @@ import com.squareup.a.a;
 public class AndromoApplication extends AirBopApplication
 {
 
-	private static Context appContext;
+	static Context appContext;
 
 	private static Resources resources;
 
@@ -38,16 +38,16 @@ public class AndromoApplication extends AirBopApplication
 
 		// reading the holders' instances makes their singletons get created at startup
 		final SharedHolder androidHelper =
-				SharedHolder.Holder.INSTANCE;
+				SharedHolder.InstanceHolder.INSTANCE;
 
 		final SharedHolder sameHelper =
-				SharedHolder.Holder.INSTANCE;
+				SharedHolder.InstanceHolder.INSTANCE;
 
 		final SharedHolder helperAgain =
-				SharedHolder.Holder.INSTANCE;
+				SharedHolder.InstanceHolder.INSTANCE;
 
 		final SharedHolder lastHelper =
-				SharedHolder.Holder.INSTANCE;
+				SharedHolder.InstanceHolder.INSTANCE;
 
 		Startup.initialize();
 

@@ -350,7 +350,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
      * Completion of a track lookup. The dialog work is posted to the handler, which belongs to the
      * thread that created the activity. There the progress dialog is swapped for the info dialog.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
         lookupTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -421,7 +421,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String fromUri) {
         return cacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(cacheService.getFilePath(fromUri)).exists();
+                && new File(cacheService.getItemFilePath(fromUri)).exists();
     }
 
     /**
@@ -1065,7 +1065,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = loadRepeatMode();
         builder.callingClass = getClass().getName(); // Calling class
 
-        Audio188944_PlaylistManager.setPlaylist(builder.build());
+        Audio188944_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Set intent extras
         intent.putExtra("com.restubunda.zikir.munajat.dan.doa.PlaylistManager.extra.FILES_RES_ID",
@@ -1283,7 +1283,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
                 // Get the loaded playlist
-                Playlist loadedPlaylist = Audio188944_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio188944_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Current modes persist, restore after loading
                     playlist = loadedPlaylist;
@@ -1333,7 +1333,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
                 // Get the expanded playlist
-                Playlist expandedPlaylist = Audio188944_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio188944_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     // Persist repeat and shuffle modes
                     playlist = expandedPlaylist;
@@ -1521,7 +1521,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio188944_PlaylistManager.class);
         intent.putExtra("com.restubunda.zikir.munajat.dan.doa.PlaylistManager.extra.FILENAME",
                 AUDIO188944_PLAYLIST_NAME);
-        Audio188944_PlaylistManager.setPlaylist(playlist);
+        Audio188944_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1852,7 +1852,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                             // group 12.
                             if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true);
+                                    cacheService.downloadAudio(audioItem.uri, false, true);
                                 } else {
                                     // Launch the download service directly
                                     Intent intent = new Intent(
@@ -1881,7 +1881,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, false);
+                                    cacheService.downloadAudio(audioItem.uri, false, false);
                                 } else {
                                     // Launch the download service directly
                                     Intent intent = new Intent(
@@ -1910,8 +1910,8 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             AudioCacheService service = cacheService;
                             String fromUri = audioItem.uri;
-                            if (service.cacheTable != null && fromUri != null && fromUri.length() > 0) {
-                                CacheItem.Status status = service.cacheTable.getStatus(fromUri);
+                            if (service.cache != null && fromUri != null && fromUri.length() > 0) {
+                                CacheItem.Status status = service.cache.getItemStatus(fromUri);
                                 // Only a download in progress is cancelled, through
                                 // FileDownloader. A queued one is left as it is.
                                 if (status != CacheItem.Status.QUEUED
@@ -2018,7 +2018,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                                 playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteAudio(audioItem.uri);
                             } else {
                                 // Ask the cache service to delete the file
                                 Intent intent = new Intent(
@@ -2153,7 +2153,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already running, a load or expansion from an earlier
         // instance is under way and its broadcast will deliver the playlist. Only the refresh
         // action and spinner are restored here.
-        if (!Audio188944_PlaylistManager.isRunning(this)) {
+        if (!Audio188944_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2824,7 +2824,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
             AdManager.reset();
 
             // Refresh the playlist if necessary
-            PlaylistStatus status = Audio188944_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio188944_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2954,7 +2954,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved unless the manager is already saving it.
-        if (playlistExpandable && !Audio188944_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio188944_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the playlist
             savePlaylist();
         }
@@ -3184,13 +3184,13 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
             // Switch the cache service to this activity's cache file
             AudioCacheService audioCacheService = cacheService;
             if (AUDIO188944_CACHE_NAME.length() > 0) {
-                if (audioCacheService.cacheFileName != null
-                        && audioCacheService.cacheFileName.length() != 0) {
-                    if (!AUDIO188944_CACHE_NAME.equals(audioCacheService.cacheFileName)) {
-                        audioCacheService.pendingCacheFileName = AUDIO188944_CACHE_NAME;
-                        audioCacheService.saveCache(audioCacheService.cacheFileName);
+                if (audioCacheService.loadedFile != null
+                        && audioCacheService.loadedFile.length() != 0) {
+                    if (!AUDIO188944_CACHE_NAME.equals(audioCacheService.loadedFile)) {
+                        audioCacheService.pendingLoadFile = AUDIO188944_CACHE_NAME;
+                        audioCacheService.saveCache(audioCacheService.loadedFile);
                     } else {
-                        audioCacheService.pendingCacheFileName = "";
+                        audioCacheService.pendingLoadFile = "";
                     }
                 } else {
                     audioCacheService.loadCache(AUDIO188944_CACHE_NAME);
@@ -3253,11 +3253,11 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                             // exists. Otherwise a set cached flag is cleared.
                             if (isMounted && activity.isCachedFile(fromUri))
                                 cancelCache = false;
-                            if (activity.cacheService.contains(fromUri)
+                            if (activity.cacheService.hasItem(fromUri)
                                     && activity.cacheService.getItem(fromUri).cached && cancelCache)
                             {
                                 // The cached file is gone; clear the flag
-                                activity.cacheService.setCached(fromUri, false);
+                                activity.cacheService.setItemComplete(fromUri, false);
                                 modified = true;
                             }
                         }
@@ -3290,7 +3290,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                                                 AudioItem.normalizeUri(audioItem.uri)));
                             }
 
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 // Check for deleted cache files that haven't
                                 // been flagged
                                 CacheItem cacheItem =
@@ -3301,7 +3301,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (cacheItem.cached && cancelCache) {
                                     // The cached file is gone; clear the flag
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setItemComplete(fromUri, false);
                                     modified = true;
                                 }
 
@@ -3313,7 +3313,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                                         (status == CacheItem.Status.QUEUED)) {
                                     // Start queued downloads
                                     if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.download(
+                                        activity.cacheService.downloadAudio(
                                                 item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING) ||
@@ -3323,7 +3323,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                                     // STOPPED.
                                     if (!active || !sameItem) {
                                         // We cannot be playing it
-                                        activity.cacheService.setStatus(fromUri,
+                                        activity.cacheService.setItemStatus(fromUri,
                                                 CacheItem.Status.STOPPED);
                                         modified = true;
                                     }
@@ -3340,17 +3340,17 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                                     if (activity.audioService.isBuffering()) {
                                         // We're "playing", but still buffering
 
-                                        activity.cacheService.setStatus(fromUri,
+                                        activity.cacheService.setItemStatus(fromUri,
                                                 CacheItem.Status.STREAMING);
                                         modified = true;
                                     } else {
                                         // Playing
-                                        activity.cacheService.setStatus(fromUri,
+                                        activity.cacheService.setItemStatus(fromUri,
                                                 CacheItem.Status.PLAYING);
                                         modified = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(fromUri,
+                                    activity.cacheService.setItemStatus(fromUri,
                                             CacheItem.Status.PAUSED);
                                     modified = true;
                                 }

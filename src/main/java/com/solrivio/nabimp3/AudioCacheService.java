@@ -46,9 +46,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		return CacheItem.empty();
 	}
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 		if(cache != null)
-			return cache.getCacheDir();
+			return cache.getCacheDirPath();
 		return "";
 	}
 	@Override
@@ -86,6 +86,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	/**
+	 * Sets where the URI's track resumes, in milliseconds. A URI with no item holds no position.
+	 */
+	final void setResumePosition(final String fromUri, final int position) {
+		getItem(fromUri).resumePosition = position;
+	}
+
+	/**
 	 * Returns true when the item was found on disk or a download was started. Returns false for a
 	 * null or empty URI, a destroyed cache, or no connection when no usable cached file exists.
 	 */
@@ -111,7 +118,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			// behind it.
 			if(NetworkChecker.isConnected()) {
 				cache.setItemStatus(fromUri, Status.QUEUED);
-				final File dir = new File(cache.getCacheDir());
+				final File dir = new File(cache.getCacheDirPath());
 				dir.mkdirs();
 				// The item's path is set before TO_PATH is read, so the downloader writes to the
 				// location the store derives from that path.

@@ -20,7 +20,7 @@ final class PlaybackCallback implements TrackInfoTask.PlaybackListener
 	@Override
 	public final void onStreamMetadata(final StreamMetadata data)
 	{
-		Audio188944.access$3000(audio, item, data);
+		audio.showTrackInfo(item, data);
 	}
 
 	@Override

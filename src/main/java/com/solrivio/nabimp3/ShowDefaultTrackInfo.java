@@ -23,8 +23,8 @@ final class ShowDefaultTrackInfo implements Runnable
 	{
 
 		audio.removeDialog(3);
-		Audio188944.access$5000(audio);
-		Audio188944.access$5200(audio);
+		audio.lookupTask = null;
+		audio.pendingTrack = null;
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class ShowDefaultTrackInfo implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio188944.access$4800(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 

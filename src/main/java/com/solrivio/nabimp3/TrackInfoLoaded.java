@@ -22,7 +22,7 @@ final class TrackInfoLoaded implements TrackInfoListener
 	{
 
 		audio.removeDialog(3);
-		Audio188944.access$5000(audio);
+		audio.lookupTask = null;
 
 		audio.trackInfoTitle = item.title;
 
@@ -44,11 +44,11 @@ final class TrackInfoLoaded implements TrackInfoListener
 
 		audio.trackInfoDescription = item.description;
 
-		Audio188944.access$4800(audio);
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 
-		Audio188944.access$5200(audio);
+		audio.pendingTrack = null;
 
 		audio.showDialog(2);
 

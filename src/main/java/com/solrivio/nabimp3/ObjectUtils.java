@@ -1,0 +1,13 @@
+package com.solrivio.nabimp3;
+
+final class ObjectUtils {
+    private ObjectUtils() {
+    }
+
+    /**
+     * Null-safe equals: two nulls are equal, a null and a non-null are not.
+     */
+    static boolean equal(Object a, Object b) {
+        return a == b || (a != null && a.equals(b));
+    }
+}

@@ -1,0 +1,21 @@
+package com.solrivio.nabimp3;
+
+/**
+ * Holds the callback through which the player of a stream reports what it learns about it.
+ */
+final class TrackInfoTask {
+
+    private TrackInfoTask() {
+    }
+
+    interface PlaybackListener {
+        /** The stream's status page was read into data. */
+        void onStreamMetadata(StreamMetadata data);
+
+        /**
+         * The status page changed; statusCode is negative when the page could not be used, and
+         * statusHtml then holds the stream uri whose page was bad.
+         */
+        void onStatusChanged(String statusHtml, int statusCode);
+    }
+}

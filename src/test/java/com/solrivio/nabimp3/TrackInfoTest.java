@@ -1,0 +1,221 @@
+package com.solrivio.nabimp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.DataOutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+/** Track info (issue 6), driven through Audio188944's context menu. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    private static final String NL = System.lineSeparator();
+    private final ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
+    private HttpServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop(0);
+    }
+
+    /**
+     * Opens the screen on a saved copy of a playlist holding items; host runs the services the
+     * screen starts, the manager's LOAD among them.
+     */
+    static ActivityController<Audio188944> openScreen(ServiceHost host, AudioItem... items)
+            throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.expanderName = "Audio188944/playlist_663769_574534_188944";
+        for (AudioItem item : items) builder.items.add(item);
+        try (DataOutputStream out = new DataOutputStream(
+                app.openFileOutput("Audio188944_playlist.json", 0))) {
+            new Playlist.PlaylistFile(builder.build()).write(out);
+        }
+        host.bindable(AudioService.class);
+        ActivityController<Audio188944> controller = Robolectric.buildActivity(Audio188944.class).setup();
+        host.runUntil(() -> loaded(controller.get(), items.length), 10000);
+        return controller;
+    }
+
+    private static boolean loaded(Audio188944 screen, int count) {
+        return screen.recyclerView.getAdapter() != null
+                && screen.recyclerView.getAdapter().getItemCount() == count;
+    }
+
+    /** Builds the row's context menu as the list does and picks the entry of group. */
+    static void choose(Audio188944 screen, int group, int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateItemContextMenu(menu, index);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        fail("no menu entry of group " + group);
+    }
+
+    /** Waits for the lookup and returns the info dialog it opens. */
+    private static Dialog awaitInfoDialog() throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    private static String text(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    private String serve(String path, String body, CountDownLatch hold) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            try {
+                if (hold != null) hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @Test
+    public void streamShowsItsStatusPage() throws Exception {
+        String site = serve("/7.html", "<html><head></head><body>12,1,30,100,9,128,"
+                + "Band, The &amp; Song</body></html>", null);
+        Audio188944 screen = openScreen(host, new AudioItem("Radio", site + "/;stream.mp3", "Live",
+                AudioItem.Type.STREAM)).get();
+
+        choose(screen, 6, 0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog dialog = awaitInfoDialog();
+
+        assertEquals("Radio" + NL + NL + "Band, The & Song", text(dialog, R.id.title_text));
+        assertEquals("Online" + NL + "Listeners: 12 (9 unique)" + NL + "Peak listeners: 30" + NL
+                + "Maximum listeners: 100" + NL + "Bitrate: 128 kbit/s", text(dialog, R.id.shoutcast_text));
+        assertEquals("Live", text(dialog, R.id.description_text));
+        assertNull(text(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void assetAndRemoteFileShowTheirTags() throws Exception {
+        String file = serve("/song.mp3", "", null) + "/song.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_BITRATE, "192000");
+        Audio188944 screen = openScreen(host,
+                new AudioItem("Tone", "tone_a4.wav", "A bundled tone", AudioItem.Type.ASSET),
+                new AudioItem("Remote", file, "A remote file", AudioItem.Type.FILE)).get();
+
+        // The bundled wav has no tags: only its title and description show.
+        choose(screen, 6, 0);
+        Dialog dialog = awaitInfoDialog();
+        assertEquals("Tone", text(dialog, R.id.title_text));
+        assertEquals("A bundled tone", text(dialog, R.id.description_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        choose(screen, 6, 1);
+        dialog = awaitInfoDialog();
+        assertEquals("Remote" + NL + NL + "Band - Song", text(dialog, R.id.title_text));
+        assertTrue(text(dialog, R.id.shoutcast_text).endsWith("Bitrate: 192 kbit/s"));
+        assertEquals("A remote file", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void failedLookupStillShowsTrackAndSurvivesRecreation() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        StringBuilder description = new StringBuilder("Line 0");
+        for (int i = 1; i < 200; i++) description.append("\nLine ").append(i);
+        ActivityController<Audio188944> controller = openScreen(host, new AudioItem("Gone",
+                "http://127.0.0.1:" + port + "/", description.toString(), AudioItem.Type.STREAM));
+
+        choose(controller.get(), 6, 0);
+        Dialog dialog = awaitInfoDialog();
+        assertEquals("Gone", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+        assertEquals(description.toString(), text(dialog, R.id.description_text));
+
+        ScrollView scroll = (ScrollView) dialog.findViewById(R.id.scrollview);
+        scroll.scrollTo(0, 300);
+        assertEquals(300, scroll.getScrollY());
+        controller.recreate();
+        host.runUntil(() -> loaded(controller.get(), 1), 10000);
+
+        dialog = awaitInfoDialog();
+        assertTrue(controller.get().showingTrackInfo);
+        assertEquals("Gone", text(dialog, R.id.title_text));
+        assertEquals(300, ((ScrollView) dialog.findViewById(R.id.scrollview)).getScrollY());
+    }
+
+    @Test
+    public void cancellingProgressStopsTheLookup() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        String site = serve("/7.html", "<body>1,1,1,1,1,64,Late</body>", hold);
+        Audio188944 screen = openScreen(host, new AudioItem("Radio", site + "/", "", AudioItem.Type.STREAM)).get();
+
+        choose(screen, 6, 0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        LookupTask lookup = screen.lookupTask;
+        assertNotNull(lookup);
+        progress.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(lookup.isCancelled());
+        assertNull(screen.lookupTask);
+        assertFalse(progress.isShowing());
+        hold.countDown();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.showingTrackInfo);
+        assertTrue(ShadowDialog.getLatestDialog() == progress);
+    }
+}
