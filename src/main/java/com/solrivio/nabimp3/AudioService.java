@@ -101,8 +101,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A paused current track resumes. Otherwise the track at index plays from the start, falling
-     * back to the current track and then to the first one when the index is not valid.
+     * A paused current track resumes. Otherwise the track at index plays from the start, or the
+     * first track when no valid index is given (play pressed before any row was chosen).
      */
     private void play(int index) {
         if (playlist == null) {
@@ -113,7 +113,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (!playlist.isValidIndex(index)) {
-            index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
+            index = 0;
         }
         if (playlist.isValidIndex(index)) {
             playlist.setCurrentIndex(index);
@@ -171,13 +171,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist's modes choose what follows: with AUTOMATIC continuation, moveToNext repeats
-     * the track, wraps or ends by the repeat mode and follows the shuffle order.
+     * The playlist's modes choose what follows: moveToNext repeats the track, goes on in play
+     * order (sequential or shuffled), wraps, or ends, by the repeat and continue modes.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist != null && playlist.continueMode == Playlist.ContinueMode.AUTOMATIC
-                && playlist.moveToNext(Playlist.MoveType.AUTOMATIC)) {
+        if (playlist != null && playlist.moveToNext(Playlist.MoveType.AUTOMATIC)) {
             playCurrent();
         } else {
             // A finished track leaves no resume point
@@ -303,13 +302,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return prepared ? player.getDuration() : -1;
     }
 
-    /**
-     * A track still preparing counts as playing, and isBuffering tells the two apart.
-     */
     public boolean isPlaying() {
-        return state == State.Playing || state == State.Preparing;
+        return state == State.Playing;
     }
 
+    /**
+     * True while the track's data is loaded before it can play.
+     */
     public boolean isBuffering() {
         return state == State.Preparing;
     }

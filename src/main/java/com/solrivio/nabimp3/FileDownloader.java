@@ -102,7 +102,6 @@ public class FileDownloader extends Service {
 					}
 				}
 			}
-			file.getParentFile().mkdirs();
 			final InputStream in = connection.getInputStream();
 			final OutputStream out = new FileOutputStream(partFile);
 			try {

@@ -387,7 +387,7 @@ public class Playlist {
 
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
                                 String[] types) {
-            state = ExpandState.RUNNING;
+            change(ExpandState.PENDING, ExpandState.RUNNING);
             try {
                 for (int i = 0; i < files.length && !isCancelled(); i++) {
                     AudioItem.Type type = AudioItem.Type.valueOf(types[i]);
@@ -397,10 +397,10 @@ public class Playlist {
                         items.add(new AudioItem(titles[i], files[i], descriptions[i], type));
                     }
                 }
-                finish(ExpandState.DONE);
+                change(ExpandState.RUNNING, ExpandState.DONE);
             } catch (IOException e) {
                 e.printStackTrace();
-                finish(ExpandState.FAILED);
+                change(ExpandState.RUNNING, ExpandState.FAILED);
             }
             return this;
         }
@@ -436,10 +436,10 @@ public class Playlist {
             }
         }
 
-        /** A cancel that came first is kept. */
-        private synchronized void finish(ExpandState end) {
-            if (state == ExpandState.RUNNING) {
-                state = end;
+        /** Moves on only from the expected state, so a cancel that came first is kept. */
+        private synchronized void change(ExpandState from, ExpandState to) {
+            if (state == from) {
+                state = to;
             }
         }
 

@@ -50,7 +50,7 @@ public class AdInterstitialTest {
     @Test
     public void interstitialPausesPlaybackAndResumesSameTrackOnClose() {
         activity.onItemSelected(1);
-        host.runUntil(audio::isPlaying, 10000);
+        host.runUntil(() -> audio.getState() == AudioService.State.Playing, 10000);
         AudioItem track = audio.getCurrentItem();
 
         AdMobInterstitial interstitial = new AdMobInterstitial("unit");
@@ -63,7 +63,7 @@ public class AdInterstitialTest {
         assertEquals(track, InterstitialHelperBase.pendingAudioItem);
 
         ad.testReport(InterstitialAd.CLOSED);
-        host.runUntil(audio::isPlaying, 10000);
+        host.runUntil(() -> audio.getState() == AudioService.State.Playing, 10000);
         assertEquals(track, audio.getCurrentItem());
         assertNull(InterstitialHelperBase.pendingAudioItem);
         assertNull(InterstitialHelperBase.ctx);

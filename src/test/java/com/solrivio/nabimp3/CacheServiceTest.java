@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -36,9 +33,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
 
 /** Issue 8: the cache jobs, driven by intents to AudioCacheService as its callers send them. */
@@ -53,12 +48,12 @@ public class CacheServiceTest {
     private String base;
     private volatile String acceptHeader;
     private final List<Intent> got = new ArrayList<>();
-    private final Map<String, ServiceController<?>> services = new HashMap<>();
-    private int startId;
+    private ServiceHost host;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        host = new ServiceHost(app);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/a.mp3", ex -> {
             acceptHeader = ex.getRequestHeaders().getFirst("Accept");
@@ -116,35 +111,20 @@ public class CacheServiceTest {
         return new Intent(APP + ".AudioCache.action." + action).putExtra(EXTRA + extra, value);
     }
 
-    /** Runs the services started so far as the system would, one instance per class. */
-    private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<?> controller = services.get(name);
-            if (controller == null) {
-                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                services.put(name, controller);
+    private Intent find(String name, String extra, String value) {
+        for (Intent intent : got) {
+            if (intent.getAction().equals(APP + ".AudioCache.broadcast." + name)
+                    && (extra == null || value.equals(intent.getStringExtra(EXTRA + extra)))) {
+                return intent;
             }
-            controller.withIntent(intent).startCommand(0, ++startId);
         }
+        return null;
     }
 
-    /** Idles the main looper until a broadcast with the action (and extra value) arrives. */
-    private Intent await(String name, String extra, String value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : got) {
-                if (intent.getAction().equals(APP + ".AudioCache.broadcast." + name)
-                        && (extra == null || value.equals(intent.getStringExtra(EXTRA + extra)))) {
-                    return intent;
-                }
-            }
-            Thread.sleep(10);
-        }
-        fail("no " + name + " broadcast");
-        return null;
+    /** Runs the started services and the main looper until the broadcast arrives. */
+    private Intent await(String name, String extra, String value) {
+        host.runUntil(() -> find(name, extra, value) != null, 10000);
+        return find(name, extra, value);
     }
 
     private List<String> statuses() {
@@ -157,9 +137,8 @@ public class CacheServiceTest {
         return list;
     }
 
-    private String download(AudioCacheService service, String uri) throws Exception {
+    private String download(AudioCacheService service, String uri) {
         service.onStartCommand(cacheIntent("DOWNLOAD", "FROM_URI", uri), 0, 1);
-        runStartedServices();
         return await("DOWNLOADED", "FROM_URI", uri).getStringExtra(EXTRA + "TO_PATH");
     }
 
@@ -181,11 +160,10 @@ public class CacheServiceTest {
     }
 
     @Test
-    public void htmlReplyEndsInErrorWithoutFile() throws Exception {
+    public void htmlReplyEndsInErrorWithoutFile() {
         AudioCacheService service = newCacheService();
         String uri = base + "/page.mp3";
         service.onStartCommand(cacheIntent("DOWNLOAD", "FROM_URI", uri), 0, 1);
-        runStartedServices();
 
         assertTrue(await("ERROR", null, null).getStringExtra(EXTRA + "FILE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItemStatus(uri));
@@ -194,7 +172,7 @@ public class CacheServiceTest {
     }
 
     @Test
-    public void noConnectionStartsNothing() throws Exception {
+    public void noConnectionStartsNothing() {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -209,15 +187,13 @@ public class CacheServiceTest {
 
     /** Group 13 of the track menu sends CANCEL straight to FileDownloader. */
     @Test
-    public void cancelStopsRunningDownload() throws Exception {
+    public void cancelStopsRunningDownload() {
         AudioCacheService service = newCacheService();
         String uri = base + "/slow.mp3";
         service.onStartCommand(cacheIntent("DOWNLOAD", "FROM_URI", uri), 0, 1);
-        runStartedServices();
         await("DOWNLOADING", "FROM_URI", uri);
         service.startService(new Intent(APP + ".FileDownloader.action.CANCEL", null, service, FileDownloader.class)
                 .putExtra(EXTRA + "FROM_URI", uri));
-        runStartedServices();
 
         await("STATUS_CHANGE", "STATUS", "CANCELLED");
         assertEquals(CacheItem.Status.CANCELLED, service.getItemStatus(uri));
@@ -226,7 +202,7 @@ public class CacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesFileAndKeepsIncompleteItem() throws Exception {
+    public void deleteRemovesFileAndKeepsIncompleteItem() {
         AudioCacheService service = newCacheService();
         String uri = base + "/a.mp3";
         String path = download(service, uri);
@@ -240,18 +216,16 @@ public class CacheServiceTest {
     }
 
     @Test
-    public void savedCacheLoadsIntoNewService() throws Exception {
+    public void savedCacheLoadsIntoNewService() {
         AudioCacheService first = newCacheService();
         String uri = base + "/a.mp3";
         download(first, uri);
         first.setResumePosition(uri, 1500);
         first.onStartCommand(cacheIntent("SAVE_CACHE", "FILENAME", "t.dat"), 0, 2);
-        runStartedServices();
         await("SAVED", "FILENAME", "t.dat");
 
         AudioCacheService second = newCacheService();
         second.onStartCommand(cacheIntent("LOAD_CACHE", "FILENAME", "t.dat"), 0, 1);
-        runStartedServices();
         await("LOADED", "FILENAME", "t.dat");
         assertEquals(first.getItemFilePath(uri), second.getItemFilePath(uri));
         assertTrue(second.isCached(uri));
@@ -264,10 +238,9 @@ public class CacheServiceTest {
 
     /** As Audio188944's cacheConnection switches files: save the loaded one, then load its own. */
     @Test
-    public void loadAskedDuringSaveWaitsForIt() throws Exception {
+    public void loadAskedDuringSaveWaitsForIt() {
         AudioCacheService service = newCacheService();
         service.loadCache("old.dat");
-        runStartedServices();
         await("LOADED", "FILENAME", "old.dat");
         service.setItemStatus(base + "/a.mp3", CacheItem.Status.QUEUED);
         service.pendingLoadFile = "new.dat";
@@ -276,9 +249,8 @@ public class CacheServiceTest {
         Intent saver = shadowOf(app).getNextStartedService();
         assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
         assertNull(shadowOf(app).peekNextStartedService());
-        Robolectric.buildService(AudioCacheSaver.class, saver).create().startCommand(0, 1);
+        host.get(AudioCacheSaver.class).onStartCommand(saver, 0, 1);
         await("SAVED", "FILENAME", "old.dat");
-        runStartedServices();
         await("LOADED", "FILENAME", "new.dat");
         assertEquals("new.dat", service.loadedFile);
         assertFalse(service.hasItem(base + "/a.mp3"));
@@ -293,7 +265,6 @@ public class CacheServiceTest {
         AudioCacheService service = newCacheService();
         service.setItemStatus(base + "/a.mp3", CacheItem.Status.QUEUED);
         service.onStartCommand(cacheIntent("LOAD_CACHE", "FILENAME", "bad.dat"), 0, 1);
-        runStartedServices();
 
         await("ERROR", null, null);
         assertEquals("", service.loadedFile);

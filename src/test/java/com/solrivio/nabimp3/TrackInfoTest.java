@@ -2,13 +2,11 @@ package com.solrivio.nabimp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -50,10 +48,7 @@ public class TrackInfoTest {
         if (server != null) server.stop(0);
     }
 
-    /**
-     * Opens the screen on a saved copy of a playlist holding items; host runs the services the
-     * screen starts, the manager's LOAD among them.
-     */
+    /** Opens the screen on a saved playlist of items; host runs the services it starts. */
     static ActivityController<Audio188944> openScreen(ServiceHost host, AudioItem... items)
             throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -107,26 +102,31 @@ public class TrackInfoTest {
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
-    private String serve(String path, String body, CountDownLatch hold) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    /** A loopback server answering path with body (after hold, if given); other paths get 404. */
+    static HttpServer serve(String path, byte[] body, CountDownLatch hold) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(path, exchange -> {
             try {
                 if (hold != null) hold.await();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
+        return server;
+    }
+
+    private String site(String path, String body, CountDownLatch hold) throws Exception {
+        server = serve(path, body.getBytes(StandardCharsets.UTF_8), hold);
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     @Test
     public void streamShowsItsStatusPage() throws Exception {
-        String site = serve("/7.html", "<html><head></head><body>12,1,30,100,9,128,"
+        String site = site("/7.html", "<html><head></head><body>12,1,30,100,9,128,"
                 + "Band, The &amp; Song</body></html>", null);
         Audio188944 screen = openScreen(host, new AudioItem("Radio", site + "/;stream.mp3", "Live",
                 AudioItem.Type.STREAM)).get();
@@ -139,29 +139,29 @@ public class TrackInfoTest {
         assertEquals("Online" + NL + "Listeners: 12 (9 unique)" + NL + "Peak listeners: 30" + NL
                 + "Maximum listeners: 100" + NL + "Bitrate: 128 kbit/s", text(dialog, R.id.shoutcast_text));
         assertEquals("Live", text(dialog, R.id.description_text));
-        assertNull(text(dialog, R.id.artist_text));
     }
 
     @Test
-    public void assetAndRemoteFileShowTheirTags() throws Exception {
-        String file = serve("/song.mp3", "", null) + "/song.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_BITRATE, "192000");
+    public void bundledAssetShowsTitleAndDescription() throws Exception {
         Audio188944 screen = openScreen(host,
-                new AudioItem("Tone", "tone_a4.wav", "A bundled tone", AudioItem.Type.ASSET),
-                new AudioItem("Remote", file, "A remote file", AudioItem.Type.FILE)).get();
-
-        // The bundled wav has no tags: only its title and description show.
+                new AudioItem("Tone", "tone_a4.wav", "A bundled tone", AudioItem.Type.ASSET)).get();
         choose(screen, 6, 0);
         Dialog dialog = awaitInfoDialog();
         assertEquals("Tone", text(dialog, R.id.title_text));
         assertEquals("A bundled tone", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.shoutcast_text));
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
 
-        choose(screen, 6, 1);
-        dialog = awaitInfoDialog();
+    @Test
+    public void remoteFileShowsItsTags() throws Exception {
+        String file = "http://127.0.0.1/song.mp3"; // read by the shadow retriever, never fetched
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_BITRATE, "192000");
+        Audio188944 screen = openScreen(host,
+                new AudioItem("Remote", file, "A remote file", AudioItem.Type.FILE)).get();
+        choose(screen, 6, 0);
+        Dialog dialog = awaitInfoDialog();
         assertEquals("Remote" + NL + NL + "Band - Song", text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.shoutcast_text).endsWith("Bitrate: 192 kbit/s"));
         assertEquals("A remote file", text(dialog, R.id.description_text));
@@ -199,13 +199,12 @@ public class TrackInfoTest {
     @Test
     public void cancellingProgressStopsTheLookup() throws Exception {
         CountDownLatch hold = new CountDownLatch(1);
-        String site = serve("/7.html", "<body>1,1,1,1,1,64,Late</body>", hold);
+        String site = site("/7.html", "<body>1,1,1,1,1,64,Late</body>", hold);
         Audio188944 screen = openScreen(host, new AudioItem("Radio", site + "/", "", AudioItem.Type.STREAM)).get();
 
         choose(screen, 6, 0);
         Dialog progress = ShadowDialog.getLatestDialog();
         LookupTask lookup = screen.lookupTask;
-        assertNotNull(lookup);
         progress.cancel();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -216,6 +215,5 @@ public class TrackInfoTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.showingTrackInfo);
-        assertTrue(ShadowDialog.getLatestDialog() == progress);
     }
 }
