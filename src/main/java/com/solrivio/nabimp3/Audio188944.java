@@ -2634,8 +2634,8 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             // Showing the progress dialog starts the lookup for pendingTrack. A stream is queried
-            // by its uri unless that uri equals lastStatusHtml. In that case empty metadata is
-            // shown at once.
+            // by its uri unless that uri equals lastStatusHtml, the last stream whose status page
+            // could not be used. In that case empty metadata is shown at once.
             if (id == DIALOG_GETTING_TRACK_INFO) {
                 // Dispatch request
                 final AudioItem track = pendingTrack;
@@ -2645,13 +2645,8 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                         String statusHtml = track.uri;
                         if (isNewStatusText(statusHtml)) {
                             pendingTrack = track;
-                            ActionListener listener = new ActionListener() {
-                                @Override
-                                public void onActionComplete(Object result) {
-                                    showTrackInfo(track, (StreamMetadata) result);
-                                }
-                            };
-                            TrackInfoLoader trackinfoloader = new TrackInfoLoader(listener);
+                            TrackInfoLoader trackinfoloader =
+                                    new TrackInfoLoader(new PlaybackCallback(this, track));
                             lookupTask = trackinfoloader;
                             trackinfoloader.execute(new String[] { statusHtml });
                         } else {
@@ -2659,12 +2654,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = track;
-                        ActionListener listener = new ActionListener() {
-                            @Override
-                            public void onActionComplete(Object result) {
-                                showTrackInfo(track, (StreamMetadata) result);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoLoaded(this, track);
                         // Bundled assets are opened as a file descriptor, prefixed with the
                         // playlist folder when one is set. Folder "audio" and uri "a.mp3" give
                         // "audio/a.mp3".
@@ -2689,11 +2679,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                                 pendingTrack = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(track, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowDefaultTrackInfo(this, track));
                                 }
                             }
                         } else {
@@ -2708,11 +2694,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // With no track to look up, the progress dialog is removed instead of
                         // spinning on.
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoFailure(this));
                     }
                 }
             }

@@ -6,27 +6,27 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of a bundled asset through its AssetFileDescriptor, which it closes when done.
- * The result is a StreamMetadata whose title is "artist - title" (or whichever of the two the
- * file has) and whose bitrate is the file's, in kbit/s; a file without either tag, or one that
- * cannot be read, gives StreamMetadata.empty().
+ * Reads the artist, album and year tags of a bundled asset through its AssetFileDescriptor, which
+ * it closes when done, and hands them to a TrackInfoListener; a file without any of those tags,
+ * or one that cannot be read, gives null.
  */
-final class FileInfoTask extends LookupTask<AssetFileDescriptor> {
+final class FileInfoTask extends LookupTask<AssetFileDescriptor, TrackInfo> {
+    private final TrackInfoListener listener;
 
-    FileInfoTask(ActionListener listener) {
-        super(listener);
+    FileInfoTask(TrackInfoListener listener) {
+        this.listener = listener;
     }
 
     @Override
-    protected Object doInBackground(AssetFileDescriptor... files) {
-        StreamMetadata metadata = StreamMetadata.empty();
+    protected TrackInfo doInBackground(AssetFileDescriptor... files) {
+        TrackInfo info = null;
         if (files != null && files.length > 0 && files[0] != null) {
             AssetFileDescriptor file = files[0];
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(),
                         file.getLength());
-                metadata = readTags(retriever);
+                info = readTags(retriever);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             } finally {
@@ -38,33 +38,24 @@ final class FileInfoTask extends LookupTask<AssetFileDescriptor> {
                 }
             }
         }
-        return metadata;
+        return info;
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        listener.onTrackInfo(info);
     }
 
     /**
-     * Shared with RemoteFileInfoTask: the tags of the retriever's data source as a StreamMetadata.
+     * Shared with RemoteFileInfoTask: the tags of the retriever's data source, or null for none.
      */
-    static StreamMetadata readTags(MediaMetadataRetriever retriever) {
-        String title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
-        String artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        if (title.length() == 0 && artist.length() == 0) {
-            return StreamMetadata.empty();
-        }
-        StreamMetadata metadata = new StreamMetadata();
-        if (title.length() > 0 && artist.length() > 0) {
-            metadata.title = artist + " - " + title;
-        } else {
-            metadata.title = (title.length() > 0) ? title : artist;
-        }
-        String bitrate = tag(retriever, MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        if (bitrate.length() > 0) {
-            try {
-                metadata.bitrate = Integer.parseInt(bitrate) / 1000;
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
-            }
-        }
-        return metadata;
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        TrackInfo info = new TrackInfo();
+        info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        boolean none = info.artist.isEmpty() && info.album.isEmpty() && info.year.isEmpty();
+        return none ? null : info;
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {

@@ -3,20 +3,9 @@ package com.solrivio.nabimp3;
 import android.os.AsyncTask;
 
 /**
- * A background lookup whose result goes to an ActionListener. Audio188944 keeps the running one
- * so that cancelling the progress dialog can cancel it; a cancelled lookup reports nothing.
+ * A background lookup for the track info dialog. Audio188944 keeps the running one so that
+ * cancelling the progress dialog can cancel it. Each lookup reports to its listener from
+ * onPostExecute, on the main thread, which a cancelled lookup never reaches.
  */
-abstract class LookupTask<Params> extends AsyncTask<Params, Void, Object> {
-    private final ActionListener listener;
-
-    LookupTask(ActionListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        if (listener != null) {
-            listener.onActionComplete(result);
-        }
-    }
+abstract class LookupTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 }

@@ -1,9 +1,9 @@
 package com.solrivio.nabimp3;
 
 /**
- * What a stream's server reports on its Shoutcast-style status page (7.html), or what a file's
- * tags hold. The shared empty() instance stands for "nothing found": Audio188944 compares against
- * it by identity and then shows only the track's own title and description.
+ * What a stream's server reports on its Shoutcast-style status page (7.html). The shared empty()
+ * instance stands for "nothing found": Audio188944 compares against it by identity and then
+ * shows only the track's own title and description.
  */
 final class StreamMetadata {
     private static final StreamMetadata EMPTY = new StreamMetadata();

@@ -12,26 +12,38 @@ import java.util.Locale;
 /**
  * Reads the Shoutcast-style status page (7.html) on a stream's host and port. Its body is
  * "currentlisteners,status,peak,max,unique,bitrate,songtitle"; the song title may itself hold
- * commas. A page that cannot be fetched or read gives StreamMetadata.empty().
+ * commas. A page that cannot be fetched or read is reported to the PlaybackListener as status
+ * -1 for the stream's uri, followed by StreamMetadata.empty().
  */
-final class TrackInfoLoader extends LookupTask<String> {
+final class TrackInfoLoader extends LookupTask<String, StreamMetadata> {
     private static final int TIMEOUT_MILLIS = 15000;
+    private final TrackInfoTask.PlaybackListener listener;
+    private String streamUri;
 
-    TrackInfoLoader(ActionListener listener) {
-        super(listener);
+    TrackInfoLoader(TrackInfoTask.PlaybackListener listener) {
+        this.listener = listener;
     }
 
     @Override
-    protected Object doInBackground(String... uris) {
-        StreamMetadata metadata = StreamMetadata.empty();
+    protected StreamMetadata doInBackground(String... uris) {
         if (uris != null && uris.length > 0 && uris[0] != null) {
+            streamUri = uris[0];
             try {
-                metadata = parse(fetch(statusPageUrl(uris[0])));
+                return parse(fetch(statusPageUrl(streamUri)));
             } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
         }
-        return metadata;
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(StreamMetadata metadata) {
+        if (metadata == null) {
+            listener.onStatusChanged(streamUri, -1);
+            metadata = StreamMetadata.empty();
+        }
+        listener.onStreamMetadata(metadata);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.solrivio.nabimp3;
 
 /**
- * Holds the callback through which the player of a stream reports what it learns about it.
+ * Holds the callback through which a stream's status page lookup (TrackInfoLoader) reports.
  */
 final class TrackInfoTask {
 

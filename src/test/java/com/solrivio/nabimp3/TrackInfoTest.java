@@ -22,9 +22,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataOutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /** Track info (issue 6), driven through Audio188944's context menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,7 @@ public class TrackInfoTest {
     @After
     public void tearDown() {
         if (server != null) server.stop(0);
+        DataSource.reset();
     }
 
     /** Opens the screen on a saved playlist of items; host runs the services it starts. */
@@ -84,17 +86,28 @@ public class TrackInfoTest {
         fail("no menu entry of group " + group);
     }
 
-    /** Waits for the lookup and returns the info dialog it opens. */
-    private static Dialog awaitInfoDialog() throws InterruptedException {
+    /** Waits for the lookup and returns the info dialog that screen shows. */
+    private static Dialog awaitInfoDialog(Audio188944 screen) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.getOwnerActivity() == screen && dialog.isShowing()
+                        && dialog.findViewById(R.id.title_text) != null) {
+                    return dialog;
+                }
             }
             Thread.sleep(10);
         }
         throw new AssertionError("no track info dialog");
+    }
+
+    /**
+     * Closes the info dialog. Robolectric's activity shadow shows a kept dialog again without the
+     * onPrepareDialog that the framework calls on every showDialog, so the screen drops it.
+     */
+    private static void close(Audio188944 screen, Dialog dialog) {
+        dialog.dismiss();
+        screen.removeDialog(2);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -133,7 +146,7 @@ public class TrackInfoTest {
 
         choose(screen, 6, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        Dialog dialog = awaitInfoDialog();
+        Dialog dialog = awaitInfoDialog(screen);
 
         assertEquals("Radio" + NL + NL + "Band, The & Song", text(dialog, R.id.title_text));
         assertEquals("Online" + NL + "Listeners: 12 (9 unique)" + NL + "Peak listeners: 30" + NL
@@ -142,44 +155,67 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void bundledAssetShowsTitleAndDescription() throws Exception {
+    public void bundledAssetShowsItsTagsOrJustTheTrack() throws Exception {
+        // Every asset descriptor reads as the data source "tagged" in the shadow retriever.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tagged");
+        DataSource tagged = DataSource.toDataSource("tagged");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         Audio188944 screen = openScreen(host,
-                new AudioItem("Tone", "tone_a4.wav", "A bundled tone", AudioItem.Type.ASSET)).get();
+                new AudioItem("Tone", "tone_a4.wav", "A bundled tone", AudioItem.Type.ASSET),
+                new AudioItem("Missing", "missing.wav", "Not bundled", AudioItem.Type.ASSET)).get();
         choose(screen, 6, 0);
-        Dialog dialog = awaitInfoDialog();
+        Dialog dialog = awaitInfoDialog(screen);
         assertEquals("Tone", text(dialog, R.id.title_text));
+        assertEquals("Band", text(dialog, R.id.artist_text));
+        assertEquals("Tones", text(dialog, R.id.album_text));
+        assertEquals("2020", text(dialog, R.id.year_text));
         assertEquals("A bundled tone", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.shoutcast_text));
+
+        close(screen, dialog);
+        choose(screen, 6, 1); // the asset cannot be opened
+        dialog = awaitInfoDialog(screen);
+        assertEquals("Missing", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.artist_text));
+        assertEquals("Not bundled", text(dialog, R.id.description_text));
     }
 
     @Test
     public void remoteFileShowsItsTags() throws Exception {
         String file = "http://127.0.0.1/song.mp3"; // read by the shadow retriever, never fetched
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_BITRATE, "192000");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         Audio188944 screen = openScreen(host,
                 new AudioItem("Remote", file, "A remote file", AudioItem.Type.FILE)).get();
         choose(screen, 6, 0);
-        Dialog dialog = awaitInfoDialog();
-        assertEquals("Remote" + NL + NL + "Band - Song", text(dialog, R.id.title_text));
-        assertTrue(text(dialog, R.id.shoutcast_text).endsWith("Bitrate: 192 kbit/s"));
-        assertEquals("A remote file", text(dialog, R.id.description_text));
+        Dialog dialog = awaitInfoDialog(screen);
+        assertEquals("Remote", text(dialog, R.id.title_text));
+        assertEquals("Band", text(dialog, R.id.artist_text));
+        assertNull(text(dialog, R.id.album_text));
+        assertEquals("1999", text(dialog, R.id.year_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
     }
 
     @Test
-    public void failedLookupStillShowsTrackAndSurvivesRecreation() throws Exception {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
-        }
+    public void failedLookupIsNotRepeatedAndSurvivesRecreation() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
         StringBuilder description = new StringBuilder("Line 0");
         for (int i = 1; i < 200; i++) description.append("\nLine ").append(i);
         ActivityController<Audio188944> controller = openScreen(host, new AudioItem("Gone",
-                "http://127.0.0.1:" + port + "/", description.toString(), AudioItem.Type.STREAM));
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/", description.toString(),
+                AudioItem.Type.STREAM));
 
         choose(controller.get(), 6, 0);
-        Dialog dialog = awaitInfoDialog();
+        Dialog dialog = awaitInfoDialog(controller.get());
         assertEquals("Gone", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.shoutcast_text));
         assertEquals(description.toString(), text(dialog, R.id.description_text));
@@ -189,11 +225,20 @@ public class TrackInfoTest {
         assertEquals(300, scroll.getScrollY());
         controller.recreate();
         host.runUntil(() -> loaded(controller.get(), 1), 10000);
-
-        dialog = awaitInfoDialog();
+        // The framework shows a managed dialog again on recreation; Robolectric's activity shadow
+        // keeps its own and does not, so the restored screen is asked to show it as it would be.
         assertTrue(controller.get().showingTrackInfo);
+        controller.get().showDialog(2);
+        dialog = awaitInfoDialog(controller.get());
         assertEquals("Gone", text(dialog, R.id.title_text));
         assertEquals(300, ((ScrollView) dialog.findViewById(R.id.scrollview)).getScrollY());
+
+        close(controller.get(), dialog);
+        choose(controller.get(), 6, 0);
+        dialog = awaitInfoDialog(controller.get());
+        assertEquals("Gone", text(dialog, R.id.title_text));
+        assertEquals(description.toString(), text(dialog, R.id.description_text));
+        assertEquals(1, requests.get());
     }
 
     @Test

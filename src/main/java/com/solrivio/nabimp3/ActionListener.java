@@ -1,8 +1,0 @@
-package com.solrivio.nabimp3;
-
-/**
- * Receives the result of a LookupTask on the main thread. A cancelled task never calls it.
- */
-interface ActionListener {
-    void onActionComplete(Object result);
-}
