@@ -515,7 +515,8 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                             && ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
                             && ObjectUtils.equal(servicePlaylist.expandState, current.expandState)
                             && ObjectUtils.equal(servicePlaylist.items, current.items)
-                            && ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder);
+                            && ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)
+                            && servicePlaylist.getCurrentIndex() == current.getCurrentIndex();
                 } else {
                     equal = false;
                 }
@@ -2634,8 +2635,8 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             // Showing the progress dialog starts the lookup for pendingTrack. A stream is queried
-            // by its uri unless that uri equals lastStatusHtml, the last stream whose status page
-            // could not be used. In that case empty metadata is shown at once.
+            // by its uri unless that uri equals lastStatusHtml. In that case empty metadata is
+            // shown at once.
             if (id == DIALOG_GETTING_TRACK_INFO) {
                 // Dispatch request
                 final AudioItem track = pendingTrack;

@@ -101,14 +101,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A paused current track resumes. Otherwise the track at index plays from the start, or the
-     * first track when no valid index is given (play pressed before any row was chosen).
+     * A paused track resumes when index names it or none is given. Otherwise the track at index
+     * plays from the start, or the first track when no valid index is given (play pressed before
+     * any row was chosen).
      */
     private void play(int index) {
         if (playlist == null) {
             return;
         }
-        if (state == State.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
+        if (state == State.Paused && (index == -1 || AudioItem.same(playlist.getItem(index), currentItem))) {
             resume();
             return;
         }

@@ -167,6 +167,10 @@ public class PlaybackScreenTest {
         assertTrue(audio.isPlaying());
         tap(R.id.prev);
         assertEquals("Tone A4", audio.getCurrentItem().title);
+        // Another row tapped while paused plays that row
+        tap(R.id.pause);
+        tapRow(2);
+        assertEquals("Tone E5", audio.getCurrentItem().title);
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);

@@ -150,6 +150,14 @@ public class PlaylistScreenTest {
                 .findViewById(R.id.list_item_playing).getVisibility() == View.VISIBLE, 20000);
         assertEquals(View.INVISIBLE,
                 list.getChildAt(2).findViewById(R.id.list_item_playing).getVisibility());
+        // A refresh keeps the playing track marked
+        shadowOf(app).clearBroadcastIntents();
+        ((android.widget.Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.refresh, 0);
+        host.runUntil(() -> heard().contains("PLAYLIST_SAVED"), 20000);
+        rows(screen.get());
+        assertEquals(View.VISIBLE,
+                list.getChildAt(4).findViewById(R.id.list_item_playing).getVisibility());
 
         assertTrue(list.getChildAt(2).performLongClick());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
