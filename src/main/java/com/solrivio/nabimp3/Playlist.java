@@ -28,9 +28,9 @@ public class Playlist {
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
     /**
-     * AUTOMATIC plays on when a track completes; MANUAL stops after each track.
+     * AUTOMATIC plays on when a track completes.
      */
-    public enum ContinueMode { AUTOMATIC, MANUAL }
+    public enum ContinueMode { AUTOMATIC }
 
     /**
      * MANUAL is a move asked for by the user (next or previous button); AUTOMATIC follows a track
@@ -143,22 +143,18 @@ public class Playlist {
 
     /**
      * Moves to the next track in play order (shuffleOrder in SHUFFLE mode). A MANUAL move wraps
-     * at the end. An AUTOMATIC one keeps the track with ONE_TRACK, stops with continue mode
-     * MANUAL, wraps with ALL_TRACKS and stops at the end with OFF. Returns true when there is a
-     * track to play; on false nothing moves.
+     * at the end. An AUTOMATIC one keeps the track with ONE_TRACK, wraps with ALL_TRACKS and
+     * stops at the end with OFF. Returns true when there is a track to play; on false nothing
+     * moves.
      */
     boolean moveToNext(MoveType moveType) {
         int size = size();
         if (size == 0) {
             return false;
         }
-        if (moveType == MoveType.AUTOMATIC) {
-            if (repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
-                return true;
-            }
-            if (continueMode == ContinueMode.MANUAL) {
-                return false;
-            }
+        if (moveType == MoveType.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK
+                && isValidIndex(currentIndex)) {
+            return true;
         }
         int position = positionOf(currentIndex) + 1;
         if (position >= size) {

@@ -25,7 +25,7 @@ import java.util.Locale;
  * the IntentService worker thread. The track (a bundled asset under AUDIO_FOLDER, or a remote
  * file) is copied to the shared Ringtones, Notifications or Alarms folder, registered with the
  * media store as that kind of sound and set as the default through RingtoneManager. The outcome
- * is broadcast as RINGTONE_SET, or as ERROR with a MESSAGE for the user.
+ * is broadcast as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM =
@@ -34,8 +34,6 @@ public class SetRingtoneService extends IntentService {
             "com.restubunda.zikir.munajat.dan.doa.SetRingtoneService.AUDIO_FOLDER";
     static final String EXTRA_RINGTONE_TYPE =
             "com.restubunda.zikir.munajat.dan.doa.SetRingtoneService.RINGTONE_TYPE";
-    static final String EXTRA_MESSAGE =
-            "com.restubunda.zikir.munajat.dan.doa.SetRingtoneService.MESSAGE";
     static final String BROADCAST_RINGTONE_SET =
             "com.restubunda.zikir.munajat.dan.doa.SetRingtoneService.RINGTONE_SET";
     static final String BROADCAST_ERROR =
@@ -67,8 +65,6 @@ public class SetRingtoneService extends IntentService {
             e.printStackTrace();
             Intent result = new Intent(BROADCAST_ERROR);
             result.addCategory(Intent.CATEGORY_DEFAULT);
-            result.putExtra(EXTRA_MESSAGE, getString(R.string.unable_to_set_sound,
-                    typeName(type), String.valueOf(e.getMessage())));
             sendBroadcast(result);
         }
     }
@@ -171,17 +167,6 @@ public class SetRingtoneService extends IntentService {
             }
         } finally {
             in.close();
-        }
-    }
-
-    private String typeName(int type) {
-        switch (type) {
-            case RingtoneManager.TYPE_NOTIFICATION:
-                return getString(R.string.notification_sound);
-            case RingtoneManager.TYPE_ALARM:
-                return getString(R.string.alarm_sound);
-            default:
-                return getString(R.string.ringtone);
         }
     }
 }

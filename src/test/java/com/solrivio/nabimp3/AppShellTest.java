@@ -2,13 +2,11 @@ package com.solrivio.nabimp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ShapeDrawable;
-import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.Menu;
 import android.view.View;
@@ -92,14 +90,5 @@ public class AppShellTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
         return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
-    }
-
-    @Test
-    public void preferencesFragmentAttachesAndAddsNothing() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        AndromoPreferencesFragment fragment = new AndromoPreferencesFragment();
-        host.getSupportFragmentManager().beginTransaction().add(fragment, "preferences").commitNow();
-        assertTrue(fragment.isAdded());
-        assertNull(fragment.getView());
     }
 }

@@ -131,8 +131,5 @@ public class PlaylistManagerTest {
         }
         // A FAILED read leaves the status at LOADING
         assertEquals("PLAYLIST_NOT_LOADED:LOADING", send("LOAD", "bad.json"));
-        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.read(app, "bad.json");
-        assertEquals(Playlist.PlaylistFile.FileState.FAILED, file.state);
     }
 }

@@ -50,9 +50,6 @@ public class PlaylistRulesTest {
         all.setCurrentIndex(2);
         assertTrue(all.moveToNext(Playlist.MoveType.AUTOMATIC));
         assertEquals(0, all.getCurrentIndex());
-        all.continueMode = Playlist.ContinueMode.MANUAL;
-        assertFalse(all.moveToNext(Playlist.MoveType.AUTOMATIC));
-        assertEquals(0, all.getCurrentIndex());
 
         Playlist shuffled = threeTracks(Playlist.RepeatMode.OFF);
         shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;

@@ -193,9 +193,7 @@ public class RingtoneTest {
 
         TrackInfoTest.choose(screen, 3, 1);
         host.runUntil(() -> last().getAction().equals(SET + "ERROR"), 10000);
-        Intent error = last();
         assertTrue(shadowOf(app.getContentResolver()).getDeletedUris().contains(entry(2)));
-        assertTrue(error.getStringExtra(SET + "MESSAGE").startsWith("Unable to set the alarm sound: "));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, TYPE_ALARM));
     }
 }
