@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView
 
 			for (container = (View) getParent();
 				 container != null;
-				 container = (View) container.getParent())
+				 container = container.getParent() instanceof View ? (View) container.getParent() : null)
 			{
 				if (container.getId() == parentId)
 				{

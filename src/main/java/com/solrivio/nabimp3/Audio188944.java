@@ -2658,13 +2658,13 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                         TrackInfoListener listener = new TrackInfoLoaded(this, track);
                         // Bundled assets are opened as a file descriptor, prefixed with the
                         // playlist folder when one is set. Folder "audio" and uri "a.mp3" give
-                        // "audio/a.mp3".
+                        // "audio/a.mp3". A playlist still loading after recreation gives no folder.
                         if (track.isAsset()) {
                             FileInfoTask fileInfoTask = new FileInfoTask(listener);
                             lookupTask = fileInfoTask;
                             try {
                                 String fileName = track.uri;
-                                String fileFolder = playlist.folder;
+                                String fileFolder = (playlist != null) ? playlist.folder : null;
                                 if ((fileFolder != null) && !"".equals(fileFolder)) {
                                     fileName = fileFolder + "/" + fileName;
                                 }
@@ -2949,7 +2949,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect AudioService and unregister receivers
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -63,8 +63,10 @@ public class Audio188944_PlaylistManager extends IntentService {
 				return null;
 			
 			// Reading failed
-			if (this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)
+			if (this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 			
 			// Staleness
 			long ageMsecs = nowMsecs - this.playlistFile.timestamp;
@@ -137,9 +139,8 @@ public class Audio188944_PlaylistManager extends IntentService {
 					if (fout != null) {
 						try {
 							fout.flush();
+						} finally {
 							fout.close();
-						} catch (IOException e) {
-							throw e;
 						}
 					}
 				}
@@ -255,7 +256,7 @@ public class Audio188944_PlaylistManager extends IntentService {
 					newIntent.setAction("com.restubunda.zikir.munajat.dan.doa.Audio188944.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// This carries the status set by loadPlaylist (STALE, NOT_FOUND,
-					// ERROR_LOADING). A read that ends in FAILED state leaves it at LOADING.
+					// ERROR_LOADING).
 					newIntent.putExtra("com.restubunda.zikir.munajat.dan.doa.PlaylistManager.extra.STATUS", status.name());
 					newIntent.putExtra("com.restubunda.zikir.munajat.dan.doa.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(newIntent);

@@ -213,8 +213,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 	
 	final void loadCache(final String filename) {
-		// Same single-flight rule as saveCache, keyed on loadingFile.
-		if(filename != null && filename.length() > 0 && cache != null && !filename.equals(loadingFile)) {
+		// Same single-flight rule as saveCache, keyed on loadingFile. During a save the load waits
+		// in pendingLoadFile until the save ends.
+		if(saving && filename != null && filename.length() > 0)
+			pendingLoadFile = filename;
+		else if(filename != null && filename.length() > 0 && cache != null && !filename.equals(loadingFile)) {
 			final Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 			loaderIntent.putExtra("com.restubunda.zikir.munajat.dan.doa.extra.FILENAME", filename);
 			loading = true;
@@ -231,19 +234,21 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * running. The outcome arrives later as a DELETED or ERROR broadcast.
 	 */
 	public final boolean deleteAudio(final String fromUri) {
-		if(cache != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isConnected()) {
+		if(cache != null && fromUri != null && fromUri.length() > 0) {
 			if(cache.isCached(fromUri)) {
 				final String filePath = cache.getItemFilePath(fromUri);
 				if(filePath != null && filePath.length() > 0) {
 					if(new File(filePath).exists()) {
 						// Runs after the asynchronous delete. On success the entry stays in the
-						// map but is marked incomplete and READY.
+						// map, unless the service was destroyed, but is marked incomplete and READY.
 						final FileDeleter deleteTask = new FileDeleter(new FileDeleter.DeleteCallback() {
 							@Override
 							public final void onDeleteResult(final boolean result) {
 								if(result) {
-									cache.setItemComplete(fromUri, false);
-									cache.setItemStatus(fromUri, Status.READY);
+									if(cache != null) {
+										cache.setItemComplete(fromUri, false);
+										cache.setItemStatus(fromUri, Status.READY);
+									}
 									broadcastDeleted(fromUri, filePath);
 								} else {
 									broadcastDeleteError(fromUri, filePath);
@@ -582,7 +587,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.restubunda.zikir.munajat.dan.doa.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.restubunda.zikir.munajat.dan.doa.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.restubunda.zikir.munajat.dan.doa.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.restubunda.zikir.munajat.dan.doa.extra.FILE", fromUri);
 						sendBroadcast(errorIntent);
 					} else {
 						broadcastError();

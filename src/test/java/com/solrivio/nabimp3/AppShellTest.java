@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -80,6 +81,11 @@ public class AppShellTest {
         parent.addView(view);
         // Half the ancestor's 300 wide: 150 across, and the drawable's 2:1 gives 75 high
         assertEquals("150x75", measure(view, 400, 300));
+
+        // In a window where no ancestor has the id, the cap is skipped
+        view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), capped);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        assertEquals("400x200", measure(view, 400, 300));
     }
 
     private static String measure(AspectRatioImageView view, int width, int height) {

@@ -165,17 +165,21 @@ public class CacheServiceTest {
         String uri = base + "/page.mp3";
         service.onStartCommand(cacheIntent("DOWNLOAD", "FROM_URI", uri), 0, 1);
 
-        assertTrue(await("ERROR", null, null).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(await("ERROR", null, null).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItemStatus(uri));
         assertFalse(new File(service.getItemFilePath(uri)).exists());
         assertFalse(new File(service.getItemTempPath(uri)).exists());
     }
 
-    @Test
-    public void noConnectionStartsNothing() {
+    private void goOffline() {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+    }
+
+    @Test
+    public void noConnectionStartsNothing() {
+        goOffline();
         AudioCacheService service = newCacheService();
         service.onStartCommand(cacheIntent("DOWNLOAD", "FROM_URI", base + "/a.mp3"), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -206,6 +210,8 @@ public class CacheServiceTest {
         AudioCacheService service = newCacheService();
         String uri = base + "/a.mp3";
         String path = download(service, uri);
+        String other = download(service, uri + "?2");
+        goOffline(); // deleting needs no network
         service.onStartCommand(cacheIntent("DELETE", "FROM_URI", uri), 0, 2);
 
         assertEquals(path, await("DELETED", "FROM_URI", uri).getStringExtra(EXTRA + "TO_PATH"));
@@ -213,6 +219,12 @@ public class CacheServiceTest {
         assertTrue(service.hasItem(uri));
         assertFalse(service.isCached(uri));
         assertEquals(CacheItem.Status.READY, service.getItemStatus(uri));
+
+        // A delete that ends after the service is destroyed is still reported
+        service.onStartCommand(cacheIntent("DELETE", "FROM_URI", uri + "?2"), 0, 3);
+        service.onDestroy();
+        assertEquals(other, await("DELETED", "FROM_URI", uri + "?2").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(other).exists());
     }
 
     @Test
@@ -243,8 +255,8 @@ public class CacheServiceTest {
         service.loadCache("old.dat");
         await("LOADED", "FILENAME", "old.dat");
         service.setItemStatus(base + "/a.mp3", CacheItem.Status.QUEUED);
-        service.pendingLoadFile = "new.dat";
         service.saveCache(service.loadedFile);
+        service.loadCache("new.dat");
 
         Intent saver = shadowOf(app).getNextStartedService();
         assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());

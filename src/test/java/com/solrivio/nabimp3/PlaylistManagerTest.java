@@ -1,6 +1,7 @@
 package com.solrivio.nabimp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,7 +130,7 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = app.openFileOutput("bad.json", 0)) {
             out.write("{\"timestamp\": 1, \"playlist\": {\"items\": 3}}".getBytes("UTF-8"));
         }
-        // A FAILED read leaves the status at LOADING
-        assertEquals("PLAYLIST_NOT_LOADED:LOADING", send("LOAD", "bad.json"));
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", send("LOAD", "bad.json"));
+        assertFalse(Audio188944_PlaylistManager.isLoadingOrExpanding(app));
     }
 }

@@ -162,9 +162,10 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        Audio188944 screen = openScreen(host,
+        ActivityController<Audio188944> controller = openScreen(host,
                 new AudioItem("Tone", "tone_a4.wav", "A bundled tone", AudioItem.Type.ASSET),
-                new AudioItem("Missing", "missing.wav", "Not bundled", AudioItem.Type.ASSET)).get();
+                new AudioItem("Missing", "missing.wav", "Not bundled", AudioItem.Type.ASSET));
+        Audio188944 screen = controller.get();
         choose(screen, 6, 0);
         Dialog dialog = awaitInfoDialog(screen);
         assertEquals("Tone", text(dialog, R.id.title_text));
@@ -180,6 +181,13 @@ public class TrackInfoTest {
         assertEquals("Missing", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.artist_text));
         assertEquals("Not bundled", text(dialog, R.id.description_text));
+
+        // Recreated during the lookup, the screen asks again before its playlist is back
+        close(screen, dialog);
+        choose(screen, 6, 0);
+        controller.recreate();
+        controller.get().showDialog(3);
+        assertEquals("Tone", text(awaitInfoDialog(controller.get()), R.id.title_text));
     }
 
     @Test
