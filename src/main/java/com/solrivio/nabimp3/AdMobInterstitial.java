@@ -58,7 +58,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         if (activity == null) {
             return false;
         }
-        new StringBuilder("initializeInterstitial - AdMob unitID").append(this.adUnitId);
         // Built on the application context, so the ad object does not keep the activity alive.
         this.interstitialAd = new InterstitialAd(activity.getApplicationContext());
         this.interstitialAd.setAdUnitId(this.adUnitId);
@@ -117,7 +116,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
     @Override
     protected final boolean showInterstitial(Activity activity) {
-        new StringBuilder("showInterstitial - AdMob unitID").append(this.adUnitId);
         // Nothing is shown and false is returned unless an ad has loaded.
         if (this.interstitialAd == null || !this.interstitialAd.isLoaded()) {
             return false;
@@ -125,18 +123,17 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         verifyAdUnitId();
         // ctx must be set before the ad shows, because onAdClosed reads it.
         InterstitialHelperBase.ctx = activity;
-        InterstitialHelperBase.beginInterstitial((Context) activity);
+        InterstitialHelperBase.beginInterstitial(activity);
         InterstitialHelperBase.shouldRestoreAudio = true;
         // startService returns null when the service cannot be found. That result decides whether
         // onAdClosed resumes audio.
         InterstitialHelperBase.audioServiceExists = activity.startService(new Intent("com.restubunda.zikir.munajat.dan.doa.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class)) != null;
-        new StringBuilder("Audio service exists: ").append(InterstitialHelperBase.audioServiceExists);
         // With no service, the interstitial state is undone here, because onAdClosed will skip
         // endInterstitial.
         if (!InterstitialHelperBase.audioServiceExists) {
             InterstitialHelperBase.ctx = null;
             InterstitialHelperBase.shouldRestoreAudio = false;
-            InterstitialHelperBase.endInterstitial((Context) activity);
+            InterstitialHelperBase.endInterstitial(activity);
         }
         // The ad is shown even when no audio service exists.
         this.interstitialAd.show();

@@ -40,21 +40,9 @@ public class AndromoApplication extends AirBopApplication
 		final SharedHolder androidHelper =
 				SharedHolder.InstanceHolder.INSTANCE;
 
-		final SharedHolder sameHelper =
-				SharedHolder.InstanceHolder.INSTANCE;
-
-		final SharedHolder helperAgain =
-				SharedHolder.InstanceHolder.INSTANCE;
-
-		final SharedHolder lastHelper =
-				SharedHolder.InstanceHolder.INSTANCE;
-
 		Startup.initialize();
 
 		final ServiceHolder services =
-				ServiceHolder.Holder.INSTANCE;
-
-		final ServiceHolder sameServices =
 				ServiceHolder.Holder.INSTANCE;
 
 	}

@@ -66,8 +66,8 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
      * Managed dialog ids for showDialog. They are a separate namespace from the request codes,
      * even where the values coincide.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -838,7 +838,6 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                 if ("com.restubunda.zikir.munajat.dan.doa.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra(
                             "com.restubunda.zikir.munajat.dan.doa.extra.STATE");
-                    intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                     // valueOf throws NullPointerException when the state extra is missing and
                     // IllegalArgumentException when it names no State constant.
                     AudioService.State state = AudioService.State.valueOf(stateString);
@@ -990,9 +989,8 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            DelayedRunner runner = blinker;
-            runner.handler.removeCallbacks(runner.runnable);
-            runner.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1002,10 +1000,9 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinker != null) {
-            DelayedRunner runner = blinker;
-            if (!runner.running) {
-                runner.handler.postDelayed(runner.runnable, runner.delay);
-                runner.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.delay);
+                blinker.running = true;
             }
         }
     }
@@ -1111,12 +1108,12 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
         if (recyclerView != null) {
             // Create the AudioListAdapter class if necessary
             if (recyclerView.getAdapter() == null) {
-                AudioListAdapter audiolistadapter = new AudioListAdapter(
+                AudioListAdapter adapter = new AudioListAdapter(
                         this,
                         this,
                         this,
                         playlist);
-                recyclerView.setAdapter(audiolistadapter);
+                recyclerView.setAdapter(adapter);
             } else {
                 AudioListAdapter adapter =
                         (AudioListAdapter) recyclerView.getAdapter();
@@ -1573,8 +1570,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        int resId = R.array.activity_000_classes;
-        return getResources().getStringArray(resId);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1831,8 +1827,6 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                         AudioItem track =
                                 playlist.getItem(index);
                         if (track != null) {
-                            track.type.isStream();
-
                             // The lookup itself starts in onPrepareDialog when the progress dialog
                             // is shown, which reads pendingTrack.
                             pendingTrack = track;
@@ -1909,22 +1903,20 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem =
                                 playlist.getItem(index);
                         if (audioItem != null) {
-                            AudioCacheService service = cacheService;
                             String fromUri = audioItem.uri;
-                            if (service.cache != null && fromUri != null && fromUri.length() > 0) {
-                                CacheItem.Status status = service.cache.getItemStatus(fromUri);
+                            if (cacheService.cache != null && fromUri != null && fromUri.length() > 0) {
+                                CacheItem.Status status = cacheService.cache.getItemStatus(fromUri);
                                 // Only a download in progress is cancelled, through
                                 // FileDownloader. A queued one is left as it is.
-                                if (status != CacheItem.Status.QUEUED
-                                        && status == CacheItem.Status.DOWNLOADING) {
+                                if (status == CacheItem.Status.DOWNLOADING) {
                                     // Ask the downloader to cancel the running download
                                     Intent intent = new Intent(
                                             "com.restubunda.zikir.munajat.dan.doa.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra(
                                             "com.restubunda.zikir.munajat.dan.doa.extra.FROM_URI",
                                             fromUri);
-                                    service.startService(intent);
+                                    cacheService.startService(intent);
                                 }
                             }
                         }
@@ -1945,12 +1937,12 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                 case 16: { // Pause
                     // Pause and stop act only when the service holds this list and index is its
                     // current track.
-                    boolean start = (audioService != null &&
+                    boolean isCurrentTrack = (audioService != null &&
                             playlist != null &&
                             playlist.isSame(
                                     audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
-                    if (start) {
+                    if (isCurrentTrack) {
                         // It is the current track; pause it
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1962,11 +1954,11 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 17: { // Stop
-                    boolean start = (audioService != null &&
+                    boolean isCurrentTrack = (audioService != null &&
                             playlist != null &&
                             playlist.isSame(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
-                    if (start) {
+                    if (isCurrentTrack) {
                         // It is the current track; stop it
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1980,12 +1972,12 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                 case 18: { // Remove Resume Point
                     if (audioService != null && playlist != null) {
                         boolean removed = false;
-                        boolean start = (playlist.isSame(audioService.getPlaylist()) &&
+                        boolean isCurrentTrack = (playlist.isSame(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index));
                         // For the current track, the player is also rewound to 0. In both cases
                         // the cache service's resume position for the uri becomes 0 and the list
                         // redraws.
-                        if (start) {
+                        if (isCurrentTrack) {
                             // It is the current track; rewind it
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -2057,8 +2049,8 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -2298,10 +2290,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2646,10 +2635,10 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                         String statusHtml = track.uri;
                         if (isNewStatusText(statusHtml)) {
                             pendingTrack = track;
-                            TrackInfoLoader trackinfoloader =
+                            TrackInfoLoader trackInfoLoader =
                                     new TrackInfoLoader(new PlaybackCallback(this, track));
-                            lookupTask = trackinfoloader;
-                            trackinfoloader.execute(new String[] { statusHtml });
+                            lookupTask = trackInfoLoader;
+                            trackInfoLoader.execute(new String[] { statusHtml });
                         } else {
                             showTrackInfo(track, StreamMetadata.empty());
                         }
@@ -3165,18 +3154,17 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the cache service to this activity's cache file
-            AudioCacheService audioCacheService = cacheService;
             if (AUDIO188944_CACHE_NAME.length() > 0) {
-                if (audioCacheService.loadedFile != null
-                        && audioCacheService.loadedFile.length() != 0) {
-                    if (!AUDIO188944_CACHE_NAME.equals(audioCacheService.loadedFile)) {
-                        audioCacheService.pendingLoadFile = AUDIO188944_CACHE_NAME;
-                        audioCacheService.saveCache(audioCacheService.loadedFile);
+                if (cacheService.loadedFile != null
+                        && cacheService.loadedFile.length() != 0) {
+                    if (!AUDIO188944_CACHE_NAME.equals(cacheService.loadedFile)) {
+                        cacheService.pendingLoadFile = AUDIO188944_CACHE_NAME;
+                        cacheService.saveCache(cacheService.loadedFile);
                     } else {
-                        audioCacheService.pendingLoadFile = "";
+                        cacheService.pendingLoadFile = "";
                     }
                 } else {
-                    audioCacheService.loadCache(AUDIO188944_CACHE_NAME);
+                    cacheService.loadCache(AUDIO188944_CACHE_NAME);
                 }
             }
         }
@@ -3231,7 +3219,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            boolean cancelCache = (boolean)true;
+                            boolean cancelCache = true;
                             // A file counts as cached only when storage is readable and the file
                             // exists. Otherwise a set cached flag is cleared.
                             if (isMounted && activity.isCachedFile(fromUri))
@@ -3278,7 +3266,7 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                                 // been flagged
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(fromUri);
-                                boolean cancelCache = (boolean) true;
+                                boolean cancelCache = true;
                                 if (isMounted && activity.isCachedFile(fromUri)) {
                                     cancelCache = false;
                                 }
@@ -3342,15 +3330,8 @@ public class Audio188944 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else
-            {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService service = activity.cacheService;
-                }
-            }
 
-            return new Boolean(modified);
+            return modified;
         }
 
         @Override

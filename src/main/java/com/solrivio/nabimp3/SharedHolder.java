@@ -4,14 +4,10 @@ public final class SharedHolder {
     private SharedHolder() {
     }
 
-    SharedHolder(byte b) {
-        this();
-    }
-
     /**
      * INSTANCE is created when this nested class is first used.
      */
     static final class InstanceHolder {
-        public static final SharedHolder INSTANCE = new SharedHolder((byte) 0);
+        public static final SharedHolder INSTANCE = new SharedHolder();
     }
 }
