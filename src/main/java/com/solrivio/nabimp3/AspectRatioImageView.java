@@ -28,18 +28,17 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyleAttr);
 
 		TypedArray styles = context.obtainStyledAttributes(attrs,
-				ViewAttributes.Styleable.AspectRatioImageView, defStyleAttr, 0);
+				R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-		// index 0: adjust flags, 1: ratio parent id, 2: width ratio, 3: height ratio
-		int adjust = styles.getInt(0, 0);
+		int adjust = styles.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		// Bit 1 sets adjustWidth and bit 2 sets adjustHeight; a value of 3 sets both.
 		adjustWidth = (adjust & 1) == 1;
 		adjustHeight = (adjust & 2) == 2;
 
 		// -1 means no ancestor id, so the ancestor cap in onMeasure is skipped.
-		parentId = styles.getResourceId(1, -1);
-		widthRatio = styles.getFloat(2, 1.0f);
-		heightRatio = styles.getFloat(3, 1.0f);
+		parentId = styles.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		widthRatio = styles.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = styles.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		styles.recycle();
 	}

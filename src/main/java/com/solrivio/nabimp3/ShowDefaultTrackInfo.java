@@ -1,8 +1,8 @@
 package com.solrivio.nabimp3;
 
 /**
- * Shows dialog 2 with only the item's title and description; every other track field is set to an
- * empty string.
+ * Shows the track info dialog with only the item's title and description; every other track field
+ * is set to an empty string.
  */
 final class ShowDefaultTrackInfo implements Runnable
 {
@@ -22,7 +22,7 @@ final class ShowDefaultTrackInfo implements Runnable
 	public final void run()
 	{
 
-		audio.removeDialog(3);
+		audio.removeDialog(Audio188944.DIALOG_GETTING_TRACK_INFO);
 		audio.lookupTask = null;
 		audio.pendingTrack = null;
 
@@ -34,7 +34,7 @@ final class ShowDefaultTrackInfo implements Runnable
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio188944.DIALOG_TRACK_INFO);
 
 	}
 }

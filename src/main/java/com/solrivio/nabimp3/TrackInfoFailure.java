@@ -15,9 +15,8 @@ final class TrackInfoFailure implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		audio.removeDialog(Audio188944.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

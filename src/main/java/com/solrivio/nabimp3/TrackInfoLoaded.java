@@ -1,7 +1,8 @@
 package com.solrivio.nabimp3;
 
 /**
- * Copies a loaded TrackInfo into the owner's fields, then removes dialog 3 and shows dialog 2.
+ * Copies a loaded TrackInfo into the owner's fields, then swaps the progress dialog for the track
+ * info dialog.
  */
 final class TrackInfoLoaded implements TrackInfoListener
 {
@@ -21,7 +22,7 @@ final class TrackInfoLoaded implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 
-		audio.removeDialog(3);
+		audio.removeDialog(Audio188944.DIALOG_GETTING_TRACK_INFO);
 		audio.lookupTask = null;
 
 		audio.trackInfoTitle = item.title;
@@ -50,7 +51,7 @@ final class TrackInfoLoaded implements TrackInfoListener
 
 		audio.pendingTrack = null;
 
-		audio.showDialog(2);
+		audio.showDialog(Audio188944.DIALOG_TRACK_INFO);
 
 	}
 }
