@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 9: the banner of the audio screen and the interstitial's pause and resume of playback. */
+/** The banner of the audio screen and the interstitial's pause and resume of playback. */
 @RunWith(RobolectricTestRunner.class)
 public class AdInterstitialTest {
     private Application app;

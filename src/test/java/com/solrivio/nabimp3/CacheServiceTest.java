@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-/** Issue 8: the cache jobs, driven by intents to AudioCacheService as its callers send them. */
+/** The audio cache, driven by intents to AudioCacheService as its callers send them. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheServiceTest {
     private static final String APP = "com.restubunda.zikir.munajat.dan.doa";

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the audio screen's playback as a user drives it, with AudioService behind it. */
+/** The audio screen's playback as a user drives it, with AudioService behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackScreenTest {
     /** Every track lasts a minute in the shadowed MediaPlayer. */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Track info (issue 6), driven through Audio188944's context menu. */
+/** Track info, driven through Audio188944's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String NL = System.lineSeparator();
