@@ -39,8 +39,8 @@ public abstract class AndromoActivity extends AppCompatActivity
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null && (isDetailActivity() || isParentReachable()))
 		{
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 
 		if (getHandleCustomWindowColor())
@@ -120,7 +120,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.a(getString(resId));
+			actionBar.setTitle(getString(resId));
 		}
 		else
 		{

@@ -1,5 +1,6 @@
 package com.solrivio.nabimp3;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 @SuppressWarnings("all")
@@ -10,7 +11,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat
 	 * Empty override: this fragment adds nothing of its own.
 	 */
 	@Override
-	public final void a()
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
 
 

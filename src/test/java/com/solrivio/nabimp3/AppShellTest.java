@@ -35,9 +35,9 @@ public class AppShellTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AndromoApplication);
         assertNotNull(AndromoApplication.appContext);
         Audio188944 screen = startScreen();
-        assertEquals("Zikir dan Doa", screen.getActionBar().getTitle());
+        assertEquals("Zikir dan Doa", screen.getSupportActionBar().getTitle());
         // The launcher has no screen to go Up to
-        assertEquals(0, screen.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP);
+        assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class AppShellTest {
         assertEquals(AndromoAboutActivity.class.getName(), intent.getComponent().getClassName());
 
         AndromoAboutActivity about = Robolectric.buildActivity(AndromoAboutActivity.class, intent).setup().get();
-        assertEquals("About Zikir Munajat dan Doa", about.getActionBar().getTitle());
+        assertEquals("About Zikir Munajat dan Doa", about.getSupportActionBar().getTitle());
         assertEquals("Version 5.0.8", text(about, R.id.app_version));
         assertEquals("Developed by Example Developer", text(about, R.id.app_developer));
         assertEquals("Build 5.0.8/428", text(about, R.id.build_version));

@@ -112,7 +112,7 @@ public class PlaybackScreenTest {
     /** The options menu that the toolbar, as the screen's action bar, holds. */
     private Menu optionsMenu() {
         pass(0);
-        return ((android.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        return ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
     private String shared() {

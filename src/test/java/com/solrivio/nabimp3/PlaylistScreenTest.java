@@ -119,7 +119,7 @@ public class PlaylistScreenTest {
     @Test
     public void refreshExpandsAgainShowingProgressUntilExpandedOrError() {
         ActivityController<Audio188944> screen = start(FIRST_START);
-        Menu menu = ((android.widget.Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu();
+        Menu menu = ((android.support.v7.widget.Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu();
         MenuItem refresh = menu.findItem(R.id.refresh);
         assertNull(refresh.getActionView());
 
@@ -152,7 +152,7 @@ public class PlaylistScreenTest {
                 list.getChildAt(2).findViewById(R.id.list_item_playing).getVisibility());
         // A refresh keeps the playing track marked
         shadowOf(app).clearBroadcastIntents();
-        ((android.widget.Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu()
+        ((android.support.v7.widget.Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu()
                 .performIdentifierAction(R.id.refresh, 0);
         host.runUntil(() -> heard().contains("PLAYLIST_SAVED"), 20000);
         rows(screen.get());

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ public class Start {
         host.runUntil(() -> !Audio188944_PlaylistManager.isLoadingOrExpanding(activity), 20000);
 
         View window = activity.getWindow().getDecorView();
-        System.out.println("Title: " + activity.getActionBar().getTitle());
+        System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.list_item_title);
             System.out.println("  " + (i + 1) + ". " + (title != null ? title.getText() : ""));
